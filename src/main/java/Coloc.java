@@ -134,7 +134,7 @@ void comparaison(int itest)
  // Position: shift the selection back by the background minima found in fret()
   rect.x+=mini[0];
   rect.y-=mini[1];
-  if(rect.x > h)rect.x=h-1;
+  if(rect.x > 255)rect.x=255;
   if(rect.y < 0 )rect.y=0;  
   // the plot has its y axis pointing up, so the selection is flipped
   int xmin=rect.x;
@@ -718,7 +718,7 @@ void correlate(ImagePlus imp1,ImagePlus imp2,ImagePlus imp4,ImagePlus imp5)
 
 	             // The second and third coefficient sets run only in autol mode with every b and c
 	             // coefficient non-zero. Otherwise imp6 and imp7 are left as they were.
-	             if(autol && b_gfp_fret!=0 && b_fret_control!=0 && c_gfp_fret!=0 && c_fret_control!=0 && (a_gfp_fret!=b_gfp_fret || a_gfp_fret!=c_gfp_fret) && (a_fret_control!=b_fret_control || a_gfp_fret!=c_fret_control))
+	             if(autol && b_gfp_fret!=0 && b_fret_control!=0 && c_gfp_fret!=0 && c_fret_control!=0 && (a_gfp_fret!=b_gfp_fret || a_gfp_fret!=c_gfp_fret) && (a_fret_control!=b_fret_control || a_fret_control!=c_fret_control))
 				{
 				 if(ch==0)
                   {  
@@ -820,7 +820,7 @@ void correlate(ImagePlus imp1,ImagePlus imp2,ImagePlus imp4,ImagePlus imp5)
 				 macrolut();
 				   }
 
-	             if(autol && b_gfp_fret!=0 && b_fret_control!=0 && c_gfp_fret!=0 && c_fret_control!=0 && (a_gfp_fret!=b_gfp_fret || a_gfp_fret!=c_gfp_fret) && (a_fret_control!=b_fret_control || a_gfp_fret!=c_fret_control))
+	             if(autol && b_gfp_fret!=0 && b_fret_control!=0 && c_gfp_fret!=0 && c_fret_control!=0 && (a_gfp_fret!=b_gfp_fret || a_gfp_fret!=c_gfp_fret) && (a_fret_control!=b_fret_control || a_fret_control!=c_fret_control))
 		  {
 				 if(ch==0)
                   {  
