@@ -244,6 +244,7 @@ void correlate(ImagePlus imp1,ImagePlus imp2,ImagePlus imp4,ImagePlus imp5)
 	 	while ((n=in2.read(b2))>0) 
 	 		buf.append(b2, 0, n); 
 	 		macro = buf.toString(); 
+	 		in2.close(); 
 	 		} 
 	 	catch (IOException e) { 
 	 	String msg = e.getMessage(); 
@@ -964,6 +965,7 @@ void correlate(ImagePlus imp1,ImagePlus imp2,ImagePlus imp4,ImagePlus imp5)
 			while ((n = in2.read(b2)) > 0)
 				buf.append(b2, 0, n);
 			macro = buf.toString();
+			in2.close();
 		} catch (IOException e) {
 			String msg = e.getMessage();
 			if (msg == null || msg.equals(""))
@@ -994,6 +996,7 @@ void correlate(ImagePlus imp1,ImagePlus imp2,ImagePlus imp4,ImagePlus imp5)
 			while ((n = in2.read(b2)) > 0)
 				buf.append(b2, 0, n);
 			macro = buf.toString();
+			in2.close();
 		} catch (IOException e) {
 			String msg = e.getMessage();
 			if (msg == null || msg.equals(""))
