@@ -95,19 +95,6 @@ void calcul(ImagePlus imp1, ImagePlus imp2 ,ImagePlus imp3, ImagePlus imp4, Imag
 		comparaison(itest);
 }
 
-  static Class fretAnalyzerClass;
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked error, so the lazy
-	 * fretAnalyzerClass lookups need no try block.
-	 */
-	static Class loadClass(String className) {
-		try {return Class.forName(className);}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-
 /**
  * Shows in imgray the im_corr_mu value of each pixel whose (image1, image2) intensity pair lies
  * inside the rectangle drawn on im_fret; every other pixel becomes 0. itest is 0 on the first
@@ -236,7 +223,7 @@ void correlate(ImagePlus imp1,ImagePlus imp2,ImagePlus imp4,ImagePlus imp5)
 	 try {
 	 	// The macro is read as a resource next to the Fret_Analyzer class, so /macro/lut.txt has
 	 	// to be packaged with it.
-	 	InputStream is = (fretAnalyzerClass!=null?fretAnalyzerClass:(fretAnalyzerClass=loadClass("Fret_Analyzer"))).getResourceAsStream("/macro/lut.txt");
+	 	InputStream is = Fret_Analyzer.class.getResourceAsStream("/macro/lut.txt");
 	 	Reader in2 = new InputStreamReader(is);
 	 	StringBuffer buf = new StringBuffer(); 
 	 	char[] b2 = new char[8192]; 
@@ -956,8 +943,7 @@ void correlate(ImagePlus imp1,ImagePlus imp2,ImagePlus imp4,ImagePlus imp5)
     
         String macro = null;
 		try {
-			InputStream is = (fretAnalyzerClass != null ? fretAnalyzerClass : (fretAnalyzerClass = loadClass("Fret_Analyzer")))
-					.getResourceAsStream("/macro/lut.txt");
+			InputStream is = Fret_Analyzer.class.getResourceAsStream("/macro/lut.txt");
 			Reader in2 = new InputStreamReader(is);
 			StringBuffer buf = new StringBuffer();
 			char[] b2 = new char[8192];
@@ -987,8 +973,7 @@ void correlate(ImagePlus imp1,ImagePlus imp2,ImagePlus imp4,ImagePlus imp5)
     
         String macro = null;
 		try {
-			InputStream is = (fretAnalyzerClass != null ? fretAnalyzerClass : (fretAnalyzerClass = loadClass("Fret_Analyzer")))
-					.getResourceAsStream("/macro/lut1.txt");
+			InputStream is = Fret_Analyzer.class.getResourceAsStream("/macro/lut1.txt");
 			Reader in2 = new InputStreamReader(is);
 			StringBuffer buf = new StringBuffer();
 			char[] b2 = new char[8192];
