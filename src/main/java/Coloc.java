@@ -137,25 +137,24 @@ void comparaison(int itest)
   lesy = new double[image1.getWidth()* image1.getHeight()];
   
   int pixels2[]=new int[pixels.length];  
-  for(index=0; index<pixels.length; index++){int pixl=pixels[index]; pixels2[index]=pixl;};
+  for(index=0; index<pixels.length; index++){pixels2[index]=pixels[index];};
  
  double pixels_max[]=new double[pixels.length];
   
   byte pixels5[] = (byte[])processor5.getPixels();
   double pixels5_gray[]=new double[pixels.length];
-  for(index=0;index<pixels5.length; index++){int val=0xff&pixels5[index]; pixels5_gray[index]=val;};
+  for(index=0;index<pixels5.length; index++){pixels5_gray[index]=0xff&pixels5[index];};
   
   byte pixels3[] = (byte[])processor3.getPixels();
   
   double pixels3_corr[]=new double[pixels3.length];
-  for(index=0;index<pixels3.length; index++){int val=0xff&pixels3[index]; pixels3_corr[index]=val;};
+  for(index=0;index<pixels3.length; index++){pixels3_corr[index]=0xff&pixels3[index];};
   // keep only the pixels whose intensity pair lies inside the selection
   for(i=0;i<h; i++)
    {
    for(j=0;j<w; j++)
 	{
 	 ip=i*w+j;
-	 int pixel=pixels2[ip];
 	 int x=(int) processor1.getPixelValue(j,i);
 	 int y=(int) processor2.getPixelValue(j,i);
 	 boolean test=false;
