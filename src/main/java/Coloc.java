@@ -203,7 +203,7 @@ void correlate(ImagePlus imp1,ImagePlus imp2,ImagePlus imp4,ImagePlus imp5)
 		int h = imp1.getHeight();
 		ImageProcessor ip1 = imp1.getProcessor();
     	ImageProcessor ip2 = imp2.getProcessor();
-		ImageProcessor ip5 = imp4.getProcessor();
+		ImageProcessor ip4 = imp4.getProcessor();
 		int x,y,xy1;
 		
 	  for (int i=0; i<h; i++)
@@ -213,7 +213,7 @@ void correlate(ImagePlus imp1,ImagePlus imp2,ImagePlus imp4,ImagePlus imp5)
 					y=(int) ip1.getPixelValue(j,i);
 					x=(int) ip2.getPixelValue(j,i);		
 					x=256-x;
-                    xy1= (int) ip5.getPixelValue(y,x);
+                    xy1= (int) ip4.getPixelValue(y,x);
 				  }
 		     } 
 	 imp4.show();
